@@ -823,6 +823,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                                 if(getContext() != null && courrierIcons == null) {
                                     // get default
                                     String[] catArray = getResources().getStringArray(R.array.vehicle_type);
+                                    types = new ArrayList<>();
                                     int i = 0;
                                     for (String cat : catArray){
                                         DriverType driverTypeModel = new DriverType(i, cat);

@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemViewWebFragment extends Fragment {
-    private static final String TAG = ItemViewBlogFragment.class.getSimpleName();
+    private static final String TAG = ItemViewWebFragment.class.getSimpleName();
 
     private static final String TAG_PROFILE = "profile";
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (which needs the Google Play services app): only what this
+ * project calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
