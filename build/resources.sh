@@ -12,7 +12,7 @@ for a in "$t"/aars/*.aar; do
     d=$t/aar/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; fi
+        if [ -f "$j" ]; then unzip -qqo "$j" -d "$t/classes" -x 'META-INF/*' 2>/dev/null || true; fi
     done
     if [ -d "$d/res" ]; then
         # this aapt refuses <id name="..."/> in values
