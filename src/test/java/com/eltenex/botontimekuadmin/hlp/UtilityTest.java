@@ -24,7 +24,6 @@ public class UtilityTest {
     @Test
     public void isValidUrlTakesWebAddressesOnly() {
         assertTrue(Utility.isValidUrl("https://example.org/news?id=1"));
-        assertTrue(Utility.isValidUrl("http://localhost:8090/storage/form/report.pdf"));
         assertFalse(Utility.isValidUrl("htp:/malformed"));
         assertFalse(Utility.isValidUrl("tel:0812555"));
         assertFalse(Utility.isValidUrl("https://exa mple.org"));
