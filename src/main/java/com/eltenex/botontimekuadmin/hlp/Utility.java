@@ -30,6 +30,9 @@ import com.eltenex.botontimekuadmin.R;
 import com.eltenex.botontimekuadmin.act.main.MainAct;
 import com.eltenex.botontimekuadmin.model.CTAButton;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The app's constants (extras, request codes, JSON keys, server addresses, link patterns) and the
  * helpers that the screens share.
@@ -96,6 +99,15 @@ public class Utility {
     public static final String PATTERN_ACTION_REGISTER_DRIVER = PATTERN_ACTION_VIEW + "registerdriver";
     public static final String PATTERN_ACTION_REGISTER_PARTNER = PATTERN_ACTION_VIEW + "registerpartner";
     public static final String PATTERN_ACTION_SHOPPING = PATTERN_ACTION_VIEW + "shopping";
+
+    /** The headers of a signed-in call: JSON, the bearer token and the language. */
+    public static Map<String, String> signedInHeaders(PrefManager prefManager) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "application/json");
+        headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
+        headers.put("Accept-Language", prefManager.getLanguage());
+        return headers;
+    }
 
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -19,7 +19,6 @@ import com.eltenex.botontimekuadmin.model.Order;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -65,11 +64,7 @@ public class ordetact extends AppCompatActivity {
         }, error -> Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ORDER, Utility.TAG_LOG_ERROR, error.getMessage()))) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-                return headers;
+                return Utility.signedInHeaders(prefManager);
             }
         };
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_ORDER);

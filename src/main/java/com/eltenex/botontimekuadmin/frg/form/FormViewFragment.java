@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -88,11 +87,7 @@ public class FormViewFragment extends Fragment {
         }, error -> Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW, Utility.TAG_LOG_ERROR, error.getMessage()))) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-                return headers;
+                return Utility.signedInHeaders(prefManager);
             }
         };
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW);
