@@ -1,5 +1,6 @@
 package com.eltenex.botontimekuadmin.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -16,10 +17,9 @@ public class Form {
     public Form(JSONObject json, int origin) {
         name = json.optString("name");
         description = json.optString("description");
-        if (json.optJSONArray("lines") != null) {
-            lines = origin == FormLine.FROM_FORM_VIEW
-                    ? FormLine.fromJsonFormView(json.optJSONArray("lines"))
-                    : FormLine.fromJsonMyAppFormForm(json.optJSONArray("lines"));
+        JSONArray array = json.optJSONArray("lines");
+        if (array != null) {
+            lines = origin == FormLine.FROM_FORM_VIEW ? FormLine.fromJsonFormView(array) : FormLine.fromJsonMyAppFormForm(array);
         }
     }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 60000;
 
     public static LocationRequest create() {
@@ -14,7 +13,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

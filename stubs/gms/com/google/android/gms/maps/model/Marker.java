@@ -6,11 +6,9 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private LatLng position;
-    private final String title;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
-        this.title = options.title;
     }
 
     public void setPosition(LatLng position) {
