@@ -22,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in Robolectric against a running API stand-in (README): MainAct, the sign-in with
- * -Dapp.user and -Dapp.password, then the dashboard, printing the texts that each screen shows.
+ * -Dapp.user and -Dapp.password, then the dashboard, printing the texts that each screen shows; a refused
+ * sign-in prints the sign-in screen again, with the field's error or the message it showed, and ends there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -44,10 +46,19 @@ public class AppRun {
         Intent next = shadowOf(start).getNextStartedActivity();
         LgnAct signIn = Robolectric.buildActivity(LgnAct.class, next).setup().get();
         print("Sign-in", signIn);
-        ((EditText) signIn.findViewById(R.id.username)).setText(System.getProperty("app.user"));
-        ((EditText) signIn.findViewById(R.id.password)).setText(System.getProperty("app.password"));
+        EditText user = signIn.findViewById(R.id.username);
+        EditText password = signIn.findViewById(R.id.password);
+        user.setText(System.getProperty("app.user"));
+        password.setText(System.getProperty("app.password"));
         signIn.findViewById(R.id.sign_in).performClick();
-        TestSupport.waitFor(signIn::isFinishing);
+        TestSupport.waitFor(() -> signIn.isFinishing() || ShadowToast.getLatestToast() != null || user.getError() != null || password.getError() != null);
+        if (!signIn.isFinishing()) {
+            print("Sign-in", signIn);
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println(ShadowToast.getTextOfLatestToast());
+            }
+            return;
+        }
         MainAct dashboard = Robolectric.buildActivity(MainAct.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> ((TextView) dashboard.findViewById(R.id.active_driver_status_label)).length() > 0);
         print("Dashboard", dashboard);
@@ -65,6 +76,9 @@ public class AppRun {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println(text.length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+            if (text.getError() != null) {
+                System.out.println("! " + text.getError());
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
