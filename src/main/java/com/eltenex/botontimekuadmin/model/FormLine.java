@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -988,8 +989,8 @@ public class FormLine {
                     total += count;
                     // The total is a long and is multiplied before dividing, so small chunks do
                     // not round down to 0. For example, 512 of 2048 bytes gives (512*100)/2048 =
-                    // 25.
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    // 25. Without a known length (-1 or 0) no progress is shown.
+                    if (lengthOfFile > 0) publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -1005,7 +1006,8 @@ public class FormLine {
                     // getFileExtensionFromUrl works on the saved path. For example, "report.pdf"
                     // gives "pdf" and then "application/pdf".
                     String extension = MimeTypeMap.getFileExtensionFromUrl(path);
-                    String mimetype = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : "*/*";
+                    String mimetype = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)) : null;
+                    if (mimetype == null) mimetype = "*/*";
                     intent = new Intent(Intent.ACTION_VIEW);
                     // The authority must match the FileProvider declared for this package with the
                     // ".fileprovider" suffix. getUriForFile throws if the file is outside that

@@ -36,6 +36,7 @@ import com.eltenex.botontimekuadmin.act.ord.ordetact;
 import com.eltenex.botontimekuadmin.hlp.PrefManager;
 import com.eltenex.botontimekuadmin.hlp.Utility;
 import com.eltenex.botontimekuadmin.service.LocationService;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -51,9 +52,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,30 @@ public class DashboardTest extends TestSupport {
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private int locationRequests() {
+        return shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
+    private void simulateLocation(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        shadowOf(locationManager()).simulateLocation(location);
+    }
+
+    /** Signed in with the permissions granted but no location known: the first update waits for a fix. */
+    private ActivityController<MainAct> startWithoutLocation() throws Exception {
+        grantLocation();
+        signIn();
+        ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+        waitFor(() -> locationRequests() == 1);
+        return controller;
     }
 
     /** Signed in with the permissions granted, MainAct started and its first load and update done. */
@@ -121,6 +149,37 @@ public class DashboardTest extends TestSupport {
         assertEquals(-6.25, target.latitude, 1e-9);
         assertEquals(106.85, target.longitude, 1e-9);
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherUpdateMovesTheOneDriverMarker() throws Exception {
+        MainAct activity = start();
+        reportLocation(-6.3, 106.9);
+        activity.findViewById(R.id.button_update).performClick();
+        waitFor(() -> mapTarget(activity).latitude == -6.3);
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(map::set);
+        idleFor(Duration.ofMillis(1));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map.get(), "markers")).size());
+    }
+
+    @Test
+    public void withoutAKnownLocationEachWaitingUpdateStopsAfterItsFix() throws Exception {
+        MainAct activity = startWithoutLocation().get();
+        activity.findViewById(R.id.button_update).performClick();
+        waitFor(() -> locationRequests() == 2);
+        simulateLocation(-6.3, 106.9);
+        waitFor(() -> "-6.3".equals(account().optString("driver_lat")));
+        assertEquals(0, locationRequests());
+    }
+
+    @Test
+    public void aFixAfterTheScreenClosedIsSentAndLeavesTheScreenAlone() throws Exception {
+        startWithoutLocation().pause().stop().destroy();
+        simulateLocation(-6.3, 106.9);
+        waitFor(() -> "-6.3".equals(account().optString("driver_lat")));
+        Thread.sleep(300);
+        idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -303,5 +362,10 @@ public class DashboardTest extends TestSupport {
         MainAct activity = Robolectric.buildActivity(MainAct.class).setup().get();
         assertEquals(app.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.driver_model));
+        // the model row opens and closes its panel, and nothing is saved, before an account loads
+        activity.findViewById(R.id.driver_model_layout).performClick();
+        activity.findViewById(R.id.driver_model_layout).performClick();
+        activity.findViewById(R.id.active_driver_save).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.driver_auto_accept).getVisibility());
     }
 }

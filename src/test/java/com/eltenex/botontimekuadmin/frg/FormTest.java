@@ -100,6 +100,14 @@ public class FormTest extends TestSupport {
     }
 
     @Test
+    public void aReportLeftWhileLoadingLoadsOnReturn() throws Exception {
+        signIn();
+        Intent intent = new Intent(app, FormViewActivity.class).putExtra(Utility.EXTRA_SELECTED_FORM_ID, "F1").putExtra(Utility.EXTRA_SELECTED_FORM_ADMIN_ID, "S1");
+        FormViewActivity activity = Robolectric.buildActivity(FormViewActivity.class, intent).setup().pause().stop().restart().start().resume().get();
+        waitFor(() -> lines(activity).getChildCount() == 10);
+    }
+
+    @Test
     public void signedOutReportSendsToSignIn() {
         FormViewActivity activity = open("F1", "S1");
         assertEquals(app.getString(R.string.not_login_error), ShadowToast.getTextOfLatestToast());

@@ -16,7 +16,7 @@ public class GoogleMap {
     private CameraPosition camera;
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }

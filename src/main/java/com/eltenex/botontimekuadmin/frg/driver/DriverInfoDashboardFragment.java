@@ -347,8 +347,8 @@ public class DriverInfoDashboardFragment extends Fragment {
                         viewHolder.activeDriverIcon.setImageResource(R.drawable.ic_arrow_down_white_new);
                     }
 
-                    // The account must already be loaded before the panel is toggled, because
-                    // buttonAutoAccept reads account fields.
+                    // buttonAutoAccept reads account fields, and keeps the toggle hidden while no
+                    // account has loaded.
                     buttonAutoAccept();
 
                 }else {
@@ -481,10 +481,10 @@ public class DriverInfoDashboardFragment extends Fragment {
 
     /**
      * The auto-accept toggle is shown only when the account allows auto-accept and driver_order is
-     * 1. Any other combination hides it.
+     * 1. Any other combination, or no account yet, hides it.
      */
     private void buttonAutoAccept() {
-        if(account.driver_auto_accept_flag == 1 && account.driver_order == 1) {
+        if(account != null && account.driver_auto_accept_flag == 1 && account.driver_order == 1) {
             viewHolder.driverAutoAccept.setVisibility(View.VISIBLE);
         } else {
             viewHolder.driverAutoAccept.setVisibility(View.GONE);
@@ -494,8 +494,8 @@ public class DriverInfoDashboardFragment extends Fragment {
 
     /*************************** viewDriver ****************************/
     private void viewDriver(){
-        // Offline, only a toast is shown and the account stays null. Handlers that read account
-        // must not run until a load succeeds.
+        // Offline, only a toast is shown and the account stays null until a load succeeds. The
+        // model row and the save button check for it (buttonAutoAccept, validateDriver).
         if(Utility.isOnline(getActivity())) {
             viewDriverOnline();
         } else {
@@ -621,9 +621,9 @@ public class DriverInfoDashboardFragment extends Fragment {
         viewHolder.driverAutoAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (viewHolder.driverAutoAccept.getText() == getString(R.string.driver_info_auto_bid_off)) {
+                if (viewHolder.driverAutoAccept.getText().toString().equals(getString(R.string.driver_info_auto_bid_off))) {
                     onBid();
-                } else if (viewHolder.driverAutoAccept.getText() == getString(R.string.driver_info_auto_bid_on)) {
+                } else if (viewHolder.driverAutoAccept.getText().toString().equals(getString(R.string.driver_info_auto_bid_on))) {
                     offBid();
                 }
             }
@@ -1040,7 +1040,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                                                         // Removed inside the callback, so only the first
                                                         // batch is sent to the server. Every non-null
                                                         // location in that batch triggers its own request.
-                                                        mFusedLocationClient.removeLocationUpdates(locationCallback);
+                                                        mFusedLocationClient.removeLocationUpdates(this);
                                                     }
                                                 }
                                             };
@@ -1157,7 +1157,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                                                     }
                                                     // one-shot: stop after the first result
                                                     if (mFusedLocationClient != null) {
-                                                        mFusedLocationClient.removeLocationUpdates(locationCallback);
+                                                        mFusedLocationClient.removeLocationUpdates(this);
                                                     }
                                                 }
                                             };
@@ -1205,7 +1205,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                                                     }
                                                     // one-shot: stop after the first result
                                                     if (mFusedLocationClient != null) {
-                                                        mFusedLocationClient.removeLocationUpdates(locationCallback);
+                                                        mFusedLocationClient.removeLocationUpdates(this);
                                                     }
                                                 }
                                             };
@@ -1263,6 +1263,9 @@ public class DriverInfoDashboardFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_UPDATE_ACCOUNT_DRIVER_ORDER, Utility.TAG_LOG_RESPONSE, response));
+
+                // The response may arrive after the fragment has detached. Then nothing is touched.
+                if (getContext() == null) return;
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -1590,16 +1593,18 @@ public class DriverInfoDashboardFragment extends Fragment {
     }
 
     /**
-     * Shows the map and places the driver marker. Each call runs onCreate and onResume on the
-     * MapView and adds a new marker, and driverMarker then refers to the newest one.
+     * Shows the map and places the driver marker. The first call on a view runs onCreate and
+     * onResume on the MapView. Each call replaces the marker, and driverMarker refers to it.
      */
     private void loadDriverMap (final String latStr, final String lngStr) {
         if((latStr != null) && (lngStr != null)) {
-            viewHolder.mapView.setVisibility(View.VISIBLE);
-            // An empty bundle, so the MapView starts with no saved state.
-            Bundle mapViewBundle = new Bundle();
-            viewHolder.mapView.onCreate(mapViewBundle);
-            viewHolder.mapView.onResume();
+            if (viewHolder.mapView.getVisibility() != View.VISIBLE) {
+                viewHolder.mapView.setVisibility(View.VISIBLE);
+                // An empty bundle, so the MapView starts with no saved state.
+                Bundle mapViewBundle = new Bundle();
+                viewHolder.mapView.onCreate(mapViewBundle);
+                viewHolder.mapView.onResume();
+            }
 
             // Asynchronously get a GoogleMap.
             viewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
@@ -1614,6 +1619,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                     LatLng latLng = new LatLng(lat, lng);
 
                     // Kept in a field so the refresh loop in setLocationService can move it later.
+                    if (driverMarker != null) driverMarker.remove();
                     driverMarker = googleMap.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.account_driver_map_marker)));
                     googleMap.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
@@ -1637,7 +1643,8 @@ public class DriverInfoDashboardFragment extends Fragment {
     private Boolean validateDriver(){
         String message = getString(R.string.form_error_empty);
 
-        return true;
+        // Nothing is sent before the account has loaded.
+        return account != null;
     }
 
     @Override

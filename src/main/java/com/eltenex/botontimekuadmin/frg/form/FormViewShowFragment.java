@@ -53,9 +53,9 @@ public class FormViewShowFragment extends Fragment {
     private ViewHolder viewHolder;
 
     /**
-     * Stays false after the first onCreateView, so a view recreated by a back-stack return
-     * inflates fresh, empty widgets without fetching again. onCreate resets it only when the
-     * fragment instance is created.
+     * Stays false after the first onCreateView, so a view recreated by a back-stack return is
+     * filled from the stored form and report without fetching again. onCreate resets it only when
+     * the fragment instance is created.
      */
     private Boolean isFirst = true;
 
@@ -83,6 +83,8 @@ public class FormViewShowFragment extends Fragment {
         if (isFirst) {
             isFirst = false;
             view();
+        } else {
+            loadData();
         }
         return rootView;
     }
@@ -250,10 +252,16 @@ public class FormViewShowFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled before the report arrived starts again.
+        if (report == null && strReq != null && strReq.isCanceled()) view();
+    }
+
+    @Override
     public void onStop() {
         // Only the most recent request is held in strReq. If the fragment stops while the form
-        // request is still in flight, that request is cancelled and the report request never
-        // starts.
+        // request is still in flight, that request is cancelled, and onStart sends it again.
         if (strReq != null) strReq.cancel();
         super.onStop();
     }

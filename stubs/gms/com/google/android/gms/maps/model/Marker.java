@@ -4,11 +4,16 @@
  */
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Marker {
+    private final List<Marker> markers;
     private LatLng position;
 
-    public Marker(MarkerOptions options) {
+    /** markers: the map's markers, which this one is in. */
+    public Marker(MarkerOptions options, List<Marker> markers) {
         this.position = options.position;
+        this.markers = markers;
     }
 
     public void setPosition(LatLng position) {
@@ -17,5 +22,9 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public void remove() {
+        markers.remove(this);
     }
 }
