@@ -67,27 +67,30 @@ public class DashboardTest extends TestSupport {
         return server.state.optJSONArray("users").optJSONObject(0).optJSONObject("account");
     }
 
-    private void reportLocation(double lat, double lng) {
+    private static Location location(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
     }
 
     private LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private int locationRequests() {
-        return shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    /** The last known location, which the app reads first. */
+    private void reportLocation(double lat, double lng) {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
     }
 
+    /** A new fix, delivered to whoever asked for updates. */
     private void simulateLocation(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        shadowOf(locationManager()).simulateLocation(location);
+        shadowOf(locationManager()).simulateLocation(location(lat, lng));
+    }
+
+    private int locationRequests() {
+        return shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     /** Signed in with the permissions granted but no location known: the first update waits for a fix. */
@@ -114,11 +117,15 @@ public class DashboardTest extends TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static LatLng mapTarget(Activity activity) {
-        AtomicReference<LatLng> target = new AtomicReference<>();
-        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(map -> target.set(map.getCameraPosition().target));
+    private static GoogleMap map(Activity activity) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(map::set);
         idleFor(Duration.ofMillis(1));
-        return target.get();
+        return map.get();
+    }
+
+    private static LatLng mapTarget(Activity activity) {
+        return map(activity).getCameraPosition().target;
     }
 
     private static RecyclerView typeList(Activity activity) {
@@ -157,10 +164,7 @@ public class DashboardTest extends TestSupport {
         reportLocation(-6.3, 106.9);
         activity.findViewById(R.id.button_update).performClick();
         waitFor(() -> mapTarget(activity).latitude == -6.3);
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(map::set);
-        idleFor(Duration.ofMillis(1));
-        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map.get(), "markers")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map(activity), "markers")).size());
     }
 
     @Test
@@ -333,10 +337,7 @@ public class DashboardTest extends TestSupport {
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         LocationService service = Robolectric.setupService(LocationService.class);
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(-6.3);
-        moved.setLongitude(106.9);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        simulateLocation(-6.3, 106.9);
         idleFor(Duration.ofMillis(10));
         assertEquals("-6.3", new PrefManager(app).getDriverLat());
         idleFor(Duration.ofSeconds(5));
