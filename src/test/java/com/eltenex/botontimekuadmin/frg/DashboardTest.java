@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.eltenex.botontimekuadmin.R;
 import com.eltenex.botontimekuadmin.TestSupport;
 import com.eltenex.botontimekuadmin.act.main.MainAct;
-import com.eltenex.botontimekuadmin.act.ord.ordetact;
+import com.eltenex.botontimekuadmin.act.ord.OrderDetailAct;
 import com.eltenex.botontimekuadmin.hlp.PrefManager;
 import com.eltenex.botontimekuadmin.hlp.Utility;
 import com.eltenex.botontimekuadmin.service.LocationService;
@@ -252,11 +252,11 @@ public class DashboardTest extends TestSupport {
         MainAct activity = start();
         ((ViewGroup) activity.findViewById(R.id.driver_order_layout)).getChildAt(1).findViewById(R.id.order_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ordetact.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(OrderDetailAct.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("o2", started.intent.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals(1, started.intent.getIntExtra(Utility.EXTRA_DRIVER_FLAG, 0));
 
-        ordetact order = Robolectric.buildActivity(ordetact.class, started.intent).setup().get();
+        OrderDetailAct order = Robolectric.buildActivity(OrderDetailAct.class, started.intent).setup().get();
         waitFor(() -> ((TextView) ((ViewGroup) order.findViewById(R.id.container)).getChildAt(0)).getText().toString().contains("ORD-002"));
 
         account().put("driver_model", "Yamaha NMax");

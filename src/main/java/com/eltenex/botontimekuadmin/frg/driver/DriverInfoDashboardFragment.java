@@ -61,7 +61,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.eltenex.botontimekuadmin.R;
-import com.eltenex.botontimekuadmin.act.ord.ordetact;
+import com.eltenex.botontimekuadmin.act.ord.OrderDetailAct;
 import com.eltenex.botontimekuadmin.adpt.driver.DriverActiveAdapter;
 import com.eltenex.botontimekuadmin.hlp.AppController;
 import com.eltenex.botontimekuadmin.hlp.Log;
@@ -668,7 +668,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        Intent intent = new Intent(getContext(), ordetact.class);
+                        Intent intent = new Intent(getContext(), OrderDetailAct.class);
                         intent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
                         intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
 

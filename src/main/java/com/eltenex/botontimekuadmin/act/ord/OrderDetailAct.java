@@ -24,8 +24,8 @@ import java.util.Map;
 /**
  * An order of the driver (EXTRA_SELECTED_ORDER_ID): its number and status.
  */
-public class ordetact extends AppCompatActivity {
-    private static final String TAG = ordetact.class.getSimpleName();
+public class OrderDetailAct extends AppCompatActivity {
+    private static final String TAG = OrderDetailAct.class.getSimpleName();
     private static final String TAG_VIEW_ORDER = "view_order";
 
     private TextView orderView;
