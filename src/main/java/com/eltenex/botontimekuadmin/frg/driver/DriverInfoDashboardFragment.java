@@ -318,9 +318,9 @@ public class DriverInfoDashboardFragment extends Fragment {
 
         // A null preference means no sound has been picked yet, and the label keeps its layout
         // text.
-        String i = prefManager.getDriverNotificationUri();
-        if(i != null) {
-            Ringtone r = RingtoneManager.getRingtone(getContext(), Uri.parse(i));
+        String notificationUri = prefManager.getDriverNotificationUri();
+        if(notificationUri != null) {
+            Ringtone r = RingtoneManager.getRingtone(getContext(), Uri.parse(notificationUri));
             viewHolder.driverNotificationView.setText(r.getTitle(getContext()));
         }
 
@@ -531,7 +531,7 @@ public class DriverInfoDashboardFragment extends Fragment {
 
                                 // account
                                 JSONObject account_obj = item.getJSONObject(TAG_ACCOUNT);
-                                account = new Account(account_obj, 3);
+                                account = new Account(account_obj, Account.FROM_DRIVER);
 
                                 // load form
                                 loadDriver();
@@ -773,9 +773,9 @@ public class DriverInfoDashboardFragment extends Fragment {
 
             // keep only the selected types
             typesFiltered = new ArrayList<>();
-            for (DriverType i : types) {
-                if (i != null && i.selected) {
-                    typesFiltered.add(i);
+            for (DriverType driverType : types) {
+                if (driverType != null && driverType.selected) {
+                    typesFiltered.add(driverType);
                 }
             }
 
@@ -1299,10 +1299,10 @@ public class DriverInfoDashboardFragment extends Fragment {
                             }
 
                             if (!data.isNull(TAG_DRIVER_TYPES_ACTIVE_FLAG)) {
-                                String orders = data.getString(TAG_DRIVER_TYPES_ACTIVE_FLAG);
+                                String activeTypes = data.getString(TAG_DRIVER_TYPES_ACTIVE_FLAG);
                                 // The count of comma-separated type ids. For example, "2,5" gives
                                 // 2. An empty string gives 0, because splitting it would count 1.
-                                int total = (orders.length() > 0 ) ? orders.split(",").length : 0;
+                                int total = (activeTypes.length() > 0 ) ? activeTypes.split(",").length : 0;
 
                                 viewHolder.activeDriverStatusLabel.setText(String.format(Locale.getDefault(), getString(R.string.account_driver_form_order_service_active), total));
                             }
@@ -1392,9 +1392,9 @@ public class DriverInfoDashboardFragment extends Fragment {
                 String driver_types_active_data = "";
                 // Only named, active types from the filtered list are joined. Each one is prefixed
                 // with a comma, so for types 2 and 5 the string becomes ",2,5".
-                for (DriverType i : typesFiltered) {
-                    if (i != null && i.name != null && i.active) {
-                        driver_types_active_data = String.format("%s,%s", driver_types_active_data, i.type);
+                for (DriverType driverType : typesFiltered) {
+                    if (driverType != null && driverType.name != null && driverType.active) {
+                        driver_types_active_data = String.format("%s,%s", driver_types_active_data, driverType.type);
                     }
                 }
 

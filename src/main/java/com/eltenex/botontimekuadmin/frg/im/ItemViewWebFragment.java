@@ -83,7 +83,7 @@ public class ItemViewWebFragment extends Fragment {
     private Boolean isFirst = true;
     private StringRequest strReq;
 
-    private Item Item;
+    private Item item;
 
     public ItemViewWebFragment() {
         // Required empty public constructor
@@ -100,7 +100,7 @@ public class ItemViewWebFragment extends Fragment {
 
         if (isFirst) {
             if (getActivity() instanceof ItemViewActivity) {
-                Item = ((ItemViewActivity) getActivity()).getItem();
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
 
             loadItem();
@@ -117,7 +117,7 @@ public class ItemViewWebFragment extends Fragment {
     @SuppressLint("SetTextI18n")
     @SuppressWarnings("deprecation")
     private void loadItem() {
-        viewHolder.toolbarText.setText(Item.title);
+        viewHolder.toolbarText.setText(item.title);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(viewHolder.webView, true);
@@ -125,11 +125,11 @@ public class ItemViewWebFragment extends Fragment {
         setSmartWebView();
 
         // html content: fill in account placeholders if it has any
-        if (Item.type == 7) {
-            if (Item.content.contains("{saldo}") || Item.content.contains("{nama}")
-                    || Item.content.contains("{username}") || Item.content.contains("{userid}")
-                    || Item.content.contains("{foto}") || Item.content.contains("{poin}")
-                    || Item.content.contains("{hp}")) {
+        if (item.type == 7) {
+            if (item.content.contains("{saldo}") || item.content.contains("{nama}")
+                    || item.content.contains("{username}") || item.content.contains("{userid}")
+                    || item.content.contains("{foto}") || item.content.contains("{poin}")
+                    || item.content.contains("{hp}")) {
                 viewBalance();
             } else {
                 String mimeType = "text/html";
@@ -141,12 +141,12 @@ public class ItemViewWebFragment extends Fragment {
                         "body,*" + " {font-size: large;}" +
                         "img" + "{display: inline;height: auto;max-width: 100% !important;}" +
                         "</style>" +
-                        Item.content +
+                        item.content +
                         "</body></html>";
                 viewHolder.webView.loadDataWithBaseURL("", data, mimeType, encoding, "");
             }
         } else {
-            openURL(Item.content);
+            openURL(item.content);
         }
     }
 
@@ -159,7 +159,7 @@ public class ItemViewWebFragment extends Fragment {
             if (prefManager.isLoggedIn()) {
                 viewBalanceOnline();
             } else {
-                String content = Item.content
+                String content = item.content
                         .replace("{saldo}", "0")
                         .replace("{nama}", "")
                         .replace("{username}", "")
@@ -201,15 +201,15 @@ public class ItemViewWebFragment extends Fragment {
                     if (!obj.getBoolean(Utility.TAG_ERROR)) {
                         if (!obj.isNull(TAG_PROFILE)) {
                             JSONObject json = obj.getJSONObject(TAG_PROFILE);
-                            Account Account = new Account(json, 8);
-                            String content = Item.content
-                                    .replace("{saldo}", TextUtils.htmlEncode(String.format(Locale.getDefault(), "%s %s",  Account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(Account.balance_total))))
-                                    .replace("{nama}", TextUtils.htmlEncode(Account.name))
-                                    .replace("{username}", TextUtils.htmlEncode(Account.username))
-                                    .replace("{userid}", TextUtils.htmlEncode(Account.view_uid))
-                                    .replace("{foto}", TextUtils.htmlEncode(Utility.URL_USER_PHOTO + Account.photo))
-                                    .replace("{poin}", TextUtils.htmlEncode(Account.points))
-                                    .replace("{hp}", TextUtils.htmlEncode(Account.phone));
+                            Account account = new Account(json, Account.FROM_BALANCE);
+                            String content = item.content
+                                    .replace("{saldo}", TextUtils.htmlEncode(String.format(Locale.getDefault(), "%s %s",  account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balance_total))))
+                                    .replace("{nama}", TextUtils.htmlEncode(account.name))
+                                    .replace("{username}", TextUtils.htmlEncode(account.username))
+                                    .replace("{userid}", TextUtils.htmlEncode(account.view_uid))
+                                    .replace("{foto}", TextUtils.htmlEncode(Utility.URL_USER_PHOTO + account.photo))
+                                    .replace("{poin}", TextUtils.htmlEncode(account.points))
+                                    .replace("{hp}", TextUtils.htmlEncode(account.phone));
 
                             String mimeType = "text/html";
                             String encoding = "UTF-8";
@@ -224,7 +224,7 @@ public class ItemViewWebFragment extends Fragment {
                                     "</body></html>";
                             viewHolder.webView.loadDataWithBaseURL("", data, mimeType, encoding, "");
                         } else {
-                            String content = Item.content
+                            String content = item.content
                                     .replace("{saldo}", "0")
                                     .replace("{nama}", getString(R.string.user_anonymous))
                                     .replace("{username}", getString(R.string.user_anonymous))
@@ -294,7 +294,7 @@ public class ItemViewWebFragment extends Fragment {
         webSettings.setLoadWithOverviewMode(true);
 
         // zoom settings
-        if (Item.style > 0) {
+        if (item.style > 0) {
             webSettings.setBuiltInZoomControls(false);
             webSettings.setSupportZoom(false);
         } else {
