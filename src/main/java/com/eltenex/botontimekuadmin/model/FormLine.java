@@ -289,7 +289,7 @@ public class FormLine {
                                         .setTitle(context.getString(R.string.message_conversation_attach_download_confirmation_title))
                                         .setMessage(context.getString(R.string.message_conversation_attach_download_confirmation_message))
                                         .setPositiveButton(context.getString(R.string.yes),
-                                                (dialog1, which) -> {
+                                                (dialog, which) -> {
                                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.
                                                             Builder().
                                                             permitAll().
@@ -385,7 +385,7 @@ public class FormLine {
                                         .setTitle(context.getString(R.string.message_conversation_attach_download_confirmation_title))
                                         .setMessage(context.getString(R.string.message_conversation_attach_download_confirmation_message))
                                         .setPositiveButton(context.getString(R.string.yes),
-                                                (dialog1, which) -> {
+                                                (dialog, which) -> {
                                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.
                                                             Builder().
                                                             permitAll().
@@ -508,7 +508,7 @@ public class FormLine {
         if (data != null && this.valueView instanceof TextView && !(this.valueView instanceof Switch)) {
             try {
                 ((TextView) this.valueView).setText(data.isNull(this.label) ? "-" : data.getString(this.label));
-                ((TextView) this.valueView).setEnabled(false);
+                this.valueView.setEnabled(false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -525,7 +525,7 @@ public class FormLine {
                     String[] items = this.params.split(",");
 
                     String dataResult = data.isNull(this.label) ? "-" : data.getString(this.label);
-                    ((Spinner) this.valueView).setEnabled(false);
+                    this.valueView.setEnabled(false);
 
                     if (items.length > 0) {
                         int selection = 0;
@@ -548,7 +548,7 @@ public class FormLine {
         // unchecked.
         if (data != null && this.valueView != null && this.valueView instanceof Switch) {
             try {
-                ((Switch) this.valueView).setEnabled(false);
+                this.valueView.setEnabled(false);
 
                 String dataResult = data.isNull(this.label) ? "-" : data.getString(this.label);
 
@@ -682,7 +682,7 @@ public class FormLine {
                                         .setTitle(context.getString(R.string.message_conversation_attach_download_confirmation_title))
                                         .setMessage(context.getString(R.string.message_conversation_attach_download_confirmation_message))
                                         .setPositiveButton(context.getString(R.string.yes),
-                                                (dialog1, which) -> {
+                                                (dialog, which) -> {
                                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.
                                                             Builder().
                                                             permitAll().
@@ -764,7 +764,7 @@ public class FormLine {
                                         .setTitle(context.getString(R.string.message_conversation_attach_download_confirmation_title))
                                         .setMessage(context.getString(R.string.message_conversation_attach_download_confirmation_message))
                                         .setPositiveButton(context.getString(R.string.yes),
-                                                (dialog1, which) -> {
+                                                (dialog, which) -> {
                                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.
                                                             Builder().
                                                             permitAll().
@@ -873,7 +873,7 @@ public class FormLine {
         if (data != null && this.valueView instanceof TextView && !(this.valueView instanceof Switch)) {
             try {
                 ((TextView) this.valueView).setText(data.isNull(this.label) ? "-" : data.getString(this.label));
-                ((TextView) this.valueView).setEnabled(false);
+                this.valueView.setEnabled(false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -885,7 +885,7 @@ public class FormLine {
                     String[] items = this.params.split(",");
 
                     String dataResult = data.isNull(this.label) ? "-" : data.getString(this.label);
-                    ((Spinner) this.valueView).setEnabled(false);
+                    this.valueView.setEnabled(false);
 
                     if (items.length > 0) {
                         int selection = 0;
@@ -906,7 +906,7 @@ public class FormLine {
 
         if (data != null && this.valueView != null && this.valueView instanceof Switch) {
             try {
-                ((Switch) this.valueView).setEnabled(false);
+                this.valueView.setEnabled(false);
 
                 String dataResult = data.isNull(this.label) ? "-" : data.getString(this.label);
 

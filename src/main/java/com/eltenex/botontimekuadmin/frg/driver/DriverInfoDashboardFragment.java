@@ -661,7 +661,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                 // Final so each click listener opens its own order, not the last one in the loop.
                 final Order order = account.orders.get(i);
 
-                Button button = (Button)  parent.findViewById(R.id.order_button);
+                Button button = parent.findViewById(R.id.order_button);
                 button.setText(String.format(Locale.getDefault(), getString(R.string.account_driver_order_active), order.order_no));
 
                 button.setOnClickListener(new View.OnClickListener() {
@@ -853,8 +853,6 @@ public class DriverInfoDashboardFragment extends Fragment {
                                     // pile up across reloads.
                                     types = new ArrayList<>();
 
-                                    int driverType = account.driver_type;
-
                                     for (i = 0, max = courrierIcons.size(); i < max; i++) {
 
                                         courrierIcon = courrierIcons.get(i);
@@ -893,11 +891,6 @@ public class DriverInfoDashboardFragment extends Fragment {
 
                                         } else {
                                             types.add(null);
-                                        }
-
-                                        if(courrierIcon != null) {
-                                            int d = courrierIcon.courrier_type;
-                                            int dt = account.driver_type;
                                         }
 
                                     }
@@ -1641,8 +1634,6 @@ public class DriverInfoDashboardFragment extends Fragment {
 
 
     private Boolean validateDriver(){
-        String message = getString(R.string.form_error_empty);
-
         // Nothing is sent before the account has loaded.
         return account != null;
     }

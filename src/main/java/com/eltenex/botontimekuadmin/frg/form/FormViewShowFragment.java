@@ -115,8 +115,6 @@ public class FormViewShowFragment extends Fragment {
     }
 
     private void viewOnline() {
-        String tag_string_req = TAG_VIEW;
-
         // The path segment comes from the launching intent's extra. A missing extra gives the
         // literal text "null" in the URL.
         strReq = new StringRequest(Request.Method.GET, String.format("%s/%s", Utility.URL_ADMIN_FORM, form_unique_id),
@@ -167,12 +165,10 @@ public class FormViewShowFragment extends Fragment {
                 return headers;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
+        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW);
     }
 
     private void viewReportOnline() {
-        String tag_string_req = TAG_VIEW_REPORT;
-
         strReq = new StringRequest(Request.Method.GET, String.format("%s/%s", Utility.URL_ADMIN_FORM_SUBMIT, unique_id),
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -219,7 +215,7 @@ public class FormViewShowFragment extends Fragment {
                 return headers;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
+        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_REPORT);
     }
 
     // endregion

@@ -185,14 +185,12 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     private void viewBalanceOnline() {
-        String tag_json_obj = TAG_VIEW_ACCOUNT_BALANCE;
-
         strReq = new StringRequest(Request.Method.POST,
                 Utility.URL_ACCOUNT_BALANCE_VIEW, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", tag_json_obj, Utility.TAG_LOG_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_RESPONSE, response));
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -249,7 +247,7 @@ public class ItemViewWebFragment extends Fragment {
                     } else {
                         // error, show error message
                         String errorMsg = obj.getString(Utility.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", tag_json_obj, Utility.TAG_LOG_ERROR, errorMsg));
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -260,7 +258,7 @@ public class ItemViewWebFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", tag_json_obj, Utility.TAG_LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_ERROR, error.getMessage()));
             }
         }) {
 
@@ -274,7 +272,7 @@ public class ItemViewWebFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReq, tag_json_obj);
+        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_ACCOUNT_BALANCE);
     }
 
     @Override
