@@ -161,8 +161,7 @@ public class DriverInfoDashboardFragment extends Fragment {
     }
 
     public static DriverInfoDashboardFragment newInstance() {
-        DriverInfoDashboardFragment fragment = new DriverInfoDashboardFragment();
-        return fragment;
+        return new DriverInfoDashboardFragment();
     }
 
     @Override
